@@ -33,7 +33,6 @@ public class PluginHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final ServiceController<PrintService> controller = Robolectric.buildService(PrintService.class);
 	public final IPrintService service;
-	private int mStartId = 0;
 
 	/** Binds the plug-in to the WPrintService stand-in. */
 	public PluginHost() {
@@ -46,15 +45,8 @@ public class PluginHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, bindIntent.getComponent(),
 				printService);
 		service = IPrintService.Stub.asInterface(controller.create().get().onBind(controller.getIntent()));
-		deliverStart();
-	}
-
-	/** Delivers the start command that the plug-in asked for with startService, if any. */
-	public void deliverStart() {
-		Intent start = shadowOf(app).getNextStartedService();
-		if (start != null) {
-			controller.withIntent(start).startCommand(0, ++mStartId);
-		}
+		// Android delivers the start command that onBind asks for with startService
+		controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 		idle();
 	}
 
