@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,7 +69,7 @@ public final class PrintService extends Service {
 
 	private HashMap<String, PrinterInfo> mHashMapPrinterToInfo = new HashMap<String, PrinterInfo>();
 
-	private HashMap<String, PrintCallbackData> mHashMapJobIdToStatusCallback = new HashMap<String, PrintCallbackData>();
+	private ConcurrentHashMap<String, PrintCallbackData> mHashMapJobIdToStatusCallback = new ConcurrentHashMap<String, PrintCallbackData>();
 
 	private ArrayList<String> mReferencePaperSizeList = null;
 
@@ -83,6 +84,8 @@ public final class PrintService extends Service {
 	private int mStartID = 0;
 
 	private Runnable mQuitRunnable = null;
+
+	private boolean mBound = false;
 
 	private synchronized void removeQuitRequest() {
 		if (mQuitRunnable != null) {
@@ -143,6 +146,7 @@ public final class PrintService extends Service {
 	public IBinder onBind(Intent intent) {
 		Log.d(TAG, "onBind()");
 		removeQuitRequest();
+		mBound = true;
 		// Starting the service as well as binding it keeps it alive after the last client unbinds.
 		// It then ends only through the delayed quit request.
 		startService(new Intent(this, PrintService.class));
@@ -153,6 +157,7 @@ public final class PrintService extends Service {
 	public void onRebind(Intent intent) {
 		Log.d(TAG, "onRebind()");
 		removeQuitRequest();
+		mBound = true;
 	}
 
 	@Override
@@ -169,8 +174,9 @@ public final class PrintService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		Log.d(TAG, "onUnbind()");
+		mBound = false;
 		// Quitting is deferred while any print job is still tracked. removeJobEntry queues the
-		// quit once the last job ends.
+		// quit once the last job ends, unless a client has bound again by then.
 		if (mHashMapJobIdToStatusCallback.isEmpty()) {
 			queueQuitRequest();
 		}
@@ -228,7 +234,9 @@ public final class PrintService extends Service {
 			Message message = Message.obtain(null, 0, request);
 			message.replyTo = mPrintServiceCallbackMessenger;
 			try {
-				mPrintServiceMessenger.send(message);
+				if (mPrintServiceMessenger != null) {
+					mPrintServiceMessenger.send(message);
+				}
 			} catch (RemoteException e) {
 			}
 		}
@@ -248,7 +256,7 @@ public final class PrintService extends Service {
 
 	private void removeJobEntry(String jobID) {
 		mHashMapJobIdToStatusCallback.remove(jobID);
-		if (mHashMapJobIdToStatusCallback.isEmpty()) {
+		if (mHashMapJobIdToStatusCallback.isEmpty() && !mBound) {
 			queueQuitRequest();
 		}
 	}
@@ -334,7 +342,7 @@ public final class PrintService extends Service {
 		public int mCurrentPage = 0;
 		public boolean mImWithStupidCancel = false;
 		public PrintCancelRunnable mCancelRunnable = null;
-		public WPrintRequestStatus mCancelStatus = WPrintRequestStatus.REQUEST_STATE_NONE;
+		public volatile WPrintRequestStatus mCancelStatus = WPrintRequestStatus.REQUEST_STATE_NONE;
 		public final IPrintCallback mCallback;
 		public final PrinterInfo mInfo;
 		public PrintCallbackData(IPrintCallback cb, PrinterInfo info) {

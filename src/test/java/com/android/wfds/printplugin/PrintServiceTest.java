@@ -140,6 +140,9 @@ public class PrintServiceTest {
 		host.advance(3 * WPrintService.PAGE_TIME);
 		assertEquals(Arrays.asList("0:0", "1:2", "2:1", "4:1", "2:2", "4:2", "5:2"), milestones(callback));
 		assertTrue(callback.has(3));
+		// the client stays bound, so its printer handle outlasts the quit delay after the last job
+		host.advance(20000);
+		assertTrue(print(handle, callback, folder.newFile().getPath()) > 0);
 		assertEquals(0, print(99, callback, folder.newFile().getPath()));
 	}
 
