@@ -340,7 +340,7 @@ public final class PrintService extends Service {
 		public boolean mStartJobSent = false;
 		public int mPageTotal = 0;
 		public int mCurrentPage = 0;
-		public boolean mImWithStupidCancel = false;
+		public boolean mCancelledByBlockedTimer = false;
 		public PrintCancelRunnable mCancelRunnable = null;
 		public volatile WPrintRequestStatus mCancelStatus = WPrintRequestStatus.REQUEST_STATE_NONE;
 		public final IPrintCallback mCallback;
@@ -400,7 +400,7 @@ public final class PrintService extends Service {
 				if (pcd.mCancelStatus == WPrintRequestStatus.REQUEST_STATE_NONE) {
 					Log.d(TAG, "job blocked timer expired, cancelling job");
 					// send that we are cancelling
-					pcd.mImWithStupidCancel = true;
+					pcd.mCancelledByBlockedTimer = true;
 					// request the service to cancel
 					Intent cancelRequest = new Intent(
 							"org.androidprinting.intent.ACTION_CANCEL_PRINT_JOB");
@@ -659,7 +659,7 @@ public final class PrintService extends Service {
 								} else if (jobDoneResult.equals("job-cancelled")) {
 									// A cancel started by the blocked timer is reported as a
 									// failure (7, 8), while any other cancel is reported as 6.
-									if (pcd.mImWithStupidCancel) {
+									if (pcd.mCancelledByBlockedTimer) {
 										pcd.mCallback.responsePrint(intJobId,
 												7, 8);
 									} else {
