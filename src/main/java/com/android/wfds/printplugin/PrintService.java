@@ -301,11 +301,11 @@ public final class PrintService extends Service {
 						printToFile_filename);
 				editor.commit();
 			}
-			Intent capabilitesIntent = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_OPTIONS");
-			capabilitesIntent.putExtra("printer-address", pi.address);
-			capabilitesIntent.putExtra("print-to-file", printToFile);
+			Intent capabilitiesIntent = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_OPTIONS");
+			capabilitiesIntent.putExtra("printer-address", pi.address);
+			capabilitiesIntent.putExtra("print-to-file", printToFile);
 
-			Message msg = Message.obtain(null, 0, capabilitesIntent);
+			Message msg = Message.obtain(null, 0, capabilitiesIntent);
 			msg.replyTo = mPrintServiceCallbackMessenger;
 			try {
 				// The state becomes PENDING before sending, so a getCapabilities call arriving
@@ -887,9 +887,9 @@ public final class PrintService extends Service {
 		public boolean isSupported;
 		public WPrintRequestStatus capsRequest;
 
-		public PrinterInfo(int blobHandle, String address) {
+		public PrinterInfo(int handle, String address) {
 			this.address = address;
-			handle = blobHandle;
+			this.handle = handle;
 			// -1 means no status report has arrived yet, and getPrinterStatus blocks while status
 			// is below 0.
 			status = -1;
