@@ -130,7 +130,7 @@ public final class PrintService extends Service {
 		mReferencePaperTypeList.add("auto");
 		mReferencePaperTypeList.add("photographic-glossy");
 
-		mPrintServiceCallbackHandler = new PrintServiceCallbackHandler(PrintService.this);
+		mPrintServiceCallbackHandler = new PrintServiceCallbackHandler(this);
 
 		mPrintServiceCallbackMessenger = new Messenger(
 				mPrintServiceCallbackHandler);
@@ -470,7 +470,7 @@ public final class PrintService extends Service {
 			PrinterInfo pi = null;
 			
 			Log.d(TAG, "PrintServiceCallbackHandler.handleMessage");
-			if (msg.obj != null && msg.obj instanceof Intent) {
+			if (msg.obj instanceof Intent) {
 				Intent intent = (Intent) msg.obj;
 				String action = intent.getAction();
 				Bundle extras = intent.getExtras();
@@ -555,7 +555,7 @@ public final class PrintService extends Service {
 									boolean serviceRequest = false;
 									int numUnknowns = 0;
 
-									for (int i = numUnknowns; i < blockedReasons.length; i++) {
+									for (int i = 0; i < blockedReasons.length; i++) {
 										if (!TextUtils.isEmpty(blockedReasons[i])) {
 											if (blockedReasons[i].equals("cover-open")) {
 												coverOpen = true;
@@ -805,7 +805,7 @@ public final class PrintService extends Service {
 						Log.d(TAG, "PRINTABLE_PIXEL_WIDTH = " + printWidth);
 						Log.d(TAG, "PRINTABLE_PIXEL_HEIGHT = " + printHeight);
 
-						Log.d(TAG, "PRINTER_ADDRESS_KEY = " + address.toString());
+						Log.d(TAG, "PRINTER_ADDRESS_KEY = " + address);
 						Log.d(TAG, "MEDIA_SIZE_NAME = " + mediaSizeNames);
 						Log.d(TAG, "MEDIA_SOURCE = " + mediaSource.toString());
 						Log.d(TAG, "MEDIA_TYPE = " + mediaTypes);
@@ -986,12 +986,9 @@ public final class PrintService extends Service {
 				mHashMapJobIdToStatusCallback.put(strJobId, 
 						new PrintCallbackData(callback, info));
 
-				ArrayList<String> fileList = new ArrayList<String>();
-				fileList = printSettings.getContentList();
+				ArrayList<String> fileList = printSettings.getContentList();
 
-				String[] mimeFileTypes = new String[fileList.size()];
-
-				String strFileList[] = fileList.toArray(mimeFileTypes);
+				String[] strFileList = fileList.toArray(new String[fileList.size()]);
 
 				Bundle printSettingsBundle = new Bundle();
 
@@ -1232,13 +1229,11 @@ public final class PrintService extends Service {
 			removeQuitRequest();
 
 			int handle = 0;
-			String hardwareAddress = "";
 			// Only connect type 1 gets a handle. Other types return 0, matching
 			// isSupportedPrinter.
 			switch (connectType) {
 			case 1:
-				hardwareAddress = destination;
-				handle = makeHandle(hardwareAddress);
+				handle = makeHandle(destination);
 				break;
 			}
 			Log.d(TAG, String.format("createPrinterInstance -\n\tconnectType: %d\n\tdestination: %s\n\tmodelName: %s\n\thandle: %d",
